@@ -39,7 +39,7 @@ final class LocalFileBridge {
     LocalFileBridge(Activity activity, WebView web) { this.activity = activity; this.web = web; }
     void document(String url) {
         boolean ok = false;
-        try { Uri u=Uri.parse(url); String path=u.getPath(); ok = "https".equals(u.getScheme()) && "normedor.com".equals(u.getHost()) && (u.getPort()==-1 || u.getPort()==443) && ("/chat".equals(path) || "/chat/".equals(path) || "/email-internal".equals(path)); } catch (Exception ignored) {}
+        try { Uri u=Uri.parse(url); String path=u.getPath(); ok = "https".equals(u.getScheme()) && "chatservice.example".equals(u.getHost()) && (u.getPort()==-1 || u.getPort()==443) && ("/chat".equals(path) || "/chat/".equals(path) || "/email-internal".equals(path)); } catch (Exception ignored) {}
         trusted = ok;
         if (!ok && !saving) discard();
     }
