@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -98,14 +97,20 @@ final class ChatDevice {
     }
 
     /**
-     * Makes a new signing key, sends its public half with the one-time code from the chat site and
-     * stores the token and identity the service returns.
+     * Sends the public half of the signing key with the one-time code from the chat site and
+     * stores the token and identity the service returns. The key of the stored identity is kept;
+     * a new one is made only when there is none, so a refused code leaves the link as it was.
      */
     static JSONObject link(Context context, String code) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder(KEY, KeyProperties.PURPOSE_SIGN).setDigests(KeyProperties.DIGEST_SHA256).build());
-        KeyPair pair = generator.generateKeyPair();
-        JSONObject reply = request(context, "link", new JSONObject().put("code", code.trim()).put("publicKey", OfflineWire.b64(pair.getPublic().getEncoded())), false);
+        JSONObject held = load(context).optJSONObject("identity");
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore"); store.load(null);
+        String publicKey = held != null && store.containsAlias(KEY) ? held.getString("publicKey") : null;
+        if (publicKey == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder(KEY, KeyProperties.PURPOSE_SIGN).setDigests(KeyProperties.DIGEST_SHA256).build());
+            publicKey = OfflineWire.b64(generator.generateKeyPair().getPublic().getEncoded());
+        }
+        JSONObject reply = request(context, "link", new JSONObject().put("code", code.trim()).put("publicKey", publicKey), false);
         JSONObject record = new JSONObject().put("token", reply.getString("token")).put("identity", reply.getJSONObject("identity"));
         save(context, record);
         return record;

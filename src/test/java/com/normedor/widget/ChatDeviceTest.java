@@ -41,10 +41,13 @@ public class ChatDeviceTest {
         assertTrue(ChatDevice.request(context, "status", null, true).getBoolean("linked"));
     }
 
-    @Test public void wrongCodeFailsWithTheServiceMessage() {
+    @Test public void wrongCodeFailsWithTheServiceMessage() throws Exception {
         try { ChatDevice.link(context, "999999"); fail(); }
         catch (Exception refused) { assertEquals("Kode tidak dikenal. Ambil kode baru di situs Chat.", refused.getMessage()); }
         assertTrue(ChatDevice.load(context).optString("token").isEmpty());
+        JSONObject record = ChatDevice.link(context, "111111");
+        try { ChatDevice.link(context, "111111"); fail(); } catch (Exception refused) { assertEquals(record.toString(), ChatDevice.load(context).toString()); }
+        assertTrue(OfflineWire.verify(record.getJSONObject("identity").getString("publicKey"), "halo", OfflineWire.sign(ChatDevice.signingKey(), "halo")));
     }
 
     @Test public void foreignOrChangedIdentityIsRefused() throws Exception {
