@@ -80,6 +80,8 @@ public class ChatNotifyService extends Service {
                 }
                 JSONObject response = ChatDevice.request(this,
                         "events?after=" + after + "&since=" + since, null, true);
+                // A reply that returns after onDestroy rings nothing.
+                if (!alive) break;
                 JSONArray events = response.getJSONArray("events");
                 Set<String> activeCalls = new HashSet<>();
                 for (int i = 0; i < events.length(); i++) {

@@ -54,8 +54,8 @@ final class ChatRinging {
     static void ring(Context context, String id, String type) {
         Context app = context.getApplicationContext();
         handler.post(() -> {
-            // Expired suppressions are pruned first, so a silenced call still being reported can
-            // ring again after 60 seconds.
+            // Expired suppressions are pruned first, so a silenced or timed-out call still being
+            // reported can ring again after 60 seconds.
             suppressed.entrySet().removeIf(item -> item.getValue() < SystemClock.elapsedRealtime());
             if (id == null || id.isEmpty() || suppressed.containsKey(id)
                     || playing.equals(id) || !allowed(app, type)) return;
@@ -81,6 +81,10 @@ final class ChatRinging {
                     @Override public void run() {
                         if (!id.equals(playing)) return;
                         if (SystemClock.elapsedRealtime() >= until || !allowed(app, type)) {
+                            // A call that rang the full 45 seconds is suppressed like a silenced
+                            // one, so the next poll still reporting it doesn't ring it again.
+                            if (SystemClock.elapsedRealtime() >= until)
+                                suppressed.put(id, SystemClock.elapsedRealtime() + 60_000L);
                             stopNow();
                             return;
                         }

@@ -68,7 +68,8 @@ final class LocalFileBridge {
      */
     @JavascriptInterface public synchronized void cancel(String id) { if (!saving && transfer != null && transfer.id.equals(id)) discard(); }
     private void showSave(LocalFileTransfer rec) {
-        if (destroyed || !trusted || transfer != rec) { discard(); return; }
+        // A stale record was already discarded; the current transfer belongs to a later begin.
+        if (destroyed || !trusted || transfer != rec) { if (transfer == rec) discard(); return; }
         new AlertDialog.Builder(activity).setTitle("Simpan di perangkat")
             .setMessage(rec.name + "\nPilih penyimpanan HP atau flashdisk yang terhubung. Riwayat belum akan dihapus.")
             .setNegativeButton("Batal", (d,i) -> cancelResult(rec)).setOnCancelListener(d -> cancelResult(rec))

@@ -101,7 +101,7 @@ public class PrayerVoiceService extends Service {
                 // A hard stop at 30 s, even if a play is still running.
                 handler.postDelayed(finish, 30_000L);
             } else stopSelf();
-        } catch (Exception external) { stopSelf(); }
+        } catch (Exception external) { Notices.show(this, key, "Pengingat salat", body == null ? "Waktu salat telah tiba" : body, "prayer_now", ""); stopSelf(); }
         return START_NOT_STICKY;
     }
 

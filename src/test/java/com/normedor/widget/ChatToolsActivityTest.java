@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -152,13 +153,24 @@ public class ChatToolsActivityTest {
         assertEquals("Senyapkan", notice.actions[0].title.toString());
         new ChatSilenceReceiver().onReceive(app, shadowOf(notice.actions[0].actionIntent).getSavedIntent());
         idle();
+        staysQuietForTwoPolls();
+    }
+
+    @Test public void toneEndsAfterFortyFiveSecondsForTheContinuingCall() throws Exception {
+        online();
+        service.call("ani", "audio");
+        await("ringing", this::ringing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        staysQuietForTwoPolls();
+    }
+
+    /** The second message's notice comes a poll after the first one's, so the poll that saw the call with the first message has posted its ring by then. */
+    void staysQuietForTwoPolls() throws Exception {
         assertFalse(ringing());
-        // The second message's notice comes a poll after the first one's, so the poll that saw
-        // the call with the first message has posted its ring by then.
         service.add("ani", "message");
-        await("first poll after silence", () -> count("apochat_message_v2") == 1);
+        await("first poll", () -> count("apochat_message_v2") == 1);
         service.add("ani", "message");
-        await("second poll after silence", () -> count("apochat_message_v2") == 2);
+        await("second poll", () -> count("apochat_message_v2") == 2);
         idle();
         assertFalse(ringing());
     }
