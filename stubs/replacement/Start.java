@@ -28,7 +28,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         KeyStoreStandIn.register();
         ChatService service = new ChatService(0, "ani=111111");
-        context.getSharedPreferences("apochat_device", 0).edit().putString("base", service.base()).commit();
+        context.getSharedPreferences("apochat_device", Context.MODE_PRIVATE).edit().putString("base", service.base()).commit();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked") Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();

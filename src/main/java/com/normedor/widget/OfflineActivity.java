@@ -67,7 +67,7 @@ public class OfflineActivity extends Activity {
   ChatUi.button(this,root,"Putuskan / hentikan Bluetooth Chat",()->{stopService(new Intent(this,OfflineService.class)); status.setText("Mode offline dihentikan. Bluetooth HP tidak dimatikan.");});
   // The toggle is saved to the "apochat_notifications" preferences under offlineDocuments each
   // time it changes, and it defaults to off.
-  Switch offer=new Switch(this); offer.setText("Izinkan tawaran dokumen (tetap perlu Terima)"); offer.setChecked(getSharedPreferences("apochat_notifications",0).getBoolean("offlineDocuments",false)); offer.setOnCheckedChangeListener((b,on)->getSharedPreferences("apochat_notifications",0).edit().putBoolean("offlineDocuments",on).apply()); root.addView(offer);
+  Switch offer=new Switch(this); offer.setText("Izinkan tawaran dokumen (tetap perlu Terima)"); offer.setChecked(getSharedPreferences("apochat_notifications",MODE_PRIVATE).getBoolean("offlineDocuments",false)); offer.setOnCheckedChangeListener((b,on)->getSharedPreferences("apochat_notifications",MODE_PRIVATE).edit().putBoolean("offlineDocuments",on).apply()); root.addView(offer);
   history=ChatUi.text(this,"",16); root.addView(history);
   message=new EditText(this); message.setHint("Tulis pesan…"); message.setMaxLines(4); message.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)}); root.addView(message);
   send=ChatUi.button(this,root,"Kirim pesan",()->{OfflineService s2=OfflineService.current; if(s2!=null&&s2.ready){s2.sendText(message.getText().toString()); message.setText("");}});

@@ -382,7 +382,7 @@ public class OfflineService extends Service {
         writes.execute(() -> {
             try {
                 try (InputStream in = new FileInputStream(outgoing)) {
-                    byte[] buffer = new byte[32768]; int read;
+                    byte[] buffer = new byte[OfflineWire.MAX_FRAME]; int read;
                     // copyOf gives each frame exactly read bytes, and the alive check stops a
                     // transfer in progress once the service is shutting down.
                     while ((read = in.read(buffer)) != -1) { if (!alive) throw new IOException(); writeNow(7, Arrays.copyOf(buffer, read)); }

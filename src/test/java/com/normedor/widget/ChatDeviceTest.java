@@ -26,7 +26,7 @@ public class ChatDeviceTest {
     @Before public void start() throws Exception {
         KeyStoreStandIn.register();
         service = new ChatService(0, "ani=111111", "budi=222222");
-        context.getSharedPreferences("apochat_device", 0).edit().putString("base", service.base()).commit();
+        context.getSharedPreferences("apochat_device", Context.MODE_PRIVATE).edit().putString("base", service.base()).commit();
     }
 
     @After public void stop() { service.stop(); }
@@ -53,7 +53,7 @@ public class ChatDeviceTest {
     @Test public void foreignOrChangedIdentityIsRefused() throws Exception {
         JSONObject identity = ChatDevice.link(context, "111111").getJSONObject("identity");
         ChatService other = new ChatService(0, "ani=333333");
-        context.getSharedPreferences("apochat_device", 0).edit().putString("base", other.base()).commit();
+        context.getSharedPreferences("apochat_device", Context.MODE_PRIVATE).edit().putString("base", other.base()).commit();
         JSONObject foreign = ChatDevice.link(context, "333333").getJSONObject("identity");
         other.stop();
         for (JSONObject wrong : new JSONObject[]{ foreign, new JSONObject(identity.toString()).put("alias", "budi"), new JSONObject(foreign.toString()).put("authority", identity.getString("authority")) }) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class ChatToolsActivityTest {
         KeyStoreStandIn.register();
         ChatNotices.seen.clear();
         service = new ChatService(0, "ani=111111");
-        app.getSharedPreferences("apochat_device", 0).edit().putString("base", service.base()).commit();
+        app.getSharedPreferences("apochat_device", Context.MODE_PRIVATE).edit().putString("base", service.base()).commit();
         // A phone's ring volume is above zero; Robolectric's media players need to know a source to play it.
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
@@ -98,7 +99,7 @@ public class ChatToolsActivityTest {
         assertEquals(ChatNotifyService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(ChatNotifyService.class, started).create().startCommand(0, 1);
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
-        await("first poll", () -> app.getSharedPreferences("apochat_notifications", 0).contains("cursor"));
+        await("first poll", () -> app.getSharedPreferences("apochat_notifications", Context.MODE_PRIVATE).contains("cursor"));
     }
 
     @Test public void switchOffStopsThatTypeAndChosenToneGetsItsOwnMessageChannel() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.bluetooth.*;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class OfflineActivityTest {
 
     /** The identity the given chat service issues to the peer's key for its link code. */
     JSONObject identity(ChatService issuer, String code, KeyPair own) throws Exception {
-        app.getSharedPreferences("apochat_device", 0).edit().putString("base", issuer.base()).commit();
+        app.getSharedPreferences("apochat_device", Context.MODE_PRIVATE).edit().putString("base", issuer.base()).commit();
         return ChatDevice.request(app, "link", new JSONObject().put("code", code).put("publicKey", OfflineWire.b64(own.getPublic().getEncoded())), false).getJSONObject("identity");
     }
 
