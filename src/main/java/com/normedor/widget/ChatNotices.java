@@ -69,24 +69,24 @@ final class ChatNotices {
             channel.setDescription("Nada orisinal ApoChat. Pilih Suara untuk memakai nada dari HP. Mode senyap dan Jangan Ganggu tetap berlaku.");
             channel.enableVibration(old == null || old.shouldVibrate());
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            boolean heavy = type.equals("audio") || type.equals("video");
+            boolean call = type.equals("audio") || type.equals("video");
             Uri sound = original(context, type);
             if (old != null) {
                 Uri current = old.getSound();
                 // For example, an old audio channel still set to the default ringtone gets the
                 // bundled audio tone. An old channel with a custom sound, or with no sound at all,
                 // keeps what it had.
-                Uri official = heavy ? Settings.System.DEFAULT_RINGTONE_URI
+                Uri systemDefault = call ? Settings.System.DEFAULT_RINGTONE_URI
                         : Settings.System.DEFAULT_NOTIFICATION_URI;
                 // Keep the old channel's sound unless it was just the system default.
                 if (current == null
                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && old.hasUserSetSound()
-                        || !official.equals(current)) sound = current;
+                        || !systemDefault.equals(current)) sound = current;
             }
             // Audio and video are tagged with the ringtone usage; every other type uses the
             // notification usage.
             channel.setSound(sound, new AudioAttributes.Builder()
-                    .setUsage(heavy ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
+                    .setUsage(call ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
                             : AudioAttributes.USAGE_NOTIFICATION).build());
             notices.createNotificationChannel(channel);
         }

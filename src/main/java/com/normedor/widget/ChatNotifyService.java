@@ -32,8 +32,6 @@ public class ChatNotifyService extends Service {
     private Thread worker;
     private volatile boolean alive;
 
-    @Override public void onCreate() { super.onCreate(); }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This stop action comes from the button that ChatNotices.ongoing adds to the ongoing

@@ -115,7 +115,7 @@ final class LocalFileBridge {
                     // all.
                     while ((n=verify.read(buffer)) != -1) { total += n; if (total > rec.size) throw new IOException("Size changed"); digest.update(buffer,0,n); }
                 }
-                if (total != rec.size || !LocalFileTransfer.hex(digest.digest()).equals(rec.expectedHash)) throw new IOException("Readback failed");
+                if (total != rec.size || !OfflineWire.hex(digest.digest()).equals(rec.expectedHash)) throw new IOException("Readback failed");
                 copied=true;
             } catch (Exception ignored) {
             } finally {

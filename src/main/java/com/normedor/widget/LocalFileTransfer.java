@@ -41,13 +41,11 @@ final class LocalFileTransfer {
     synchronized void seal() throws IOException {
         if (sealed) throw new IOException("Sealed");
         sealed = true; out.close();
-        verified = written == size && hex(digest.digest()).equals(expectedHash);
+        verified = written == size && OfflineWire.hex(digest.digest()).equals(expectedHash);
         if (!verified) throw new IOException("Hash mismatch");
     }
 
     synchronized boolean ready() { return verified && file.length() == size; }
 
     synchronized void close() { try { out.close(); } catch (IOException ignored) {} file.delete(); }
-
-    static String hex(byte[] data) { return OfflineWire.hex(data); }
 }

@@ -38,10 +38,10 @@ public class PrayerVoiceService extends Service {
     private String key;
     private long deadline;
 
-    @Override public int onStartCommand(Intent origin, int flags, int id) {
-        if (origin == null || "stop".equals(origin.getAction())) { stopSelf(); return START_NOT_STICKY; }
-        key = origin.getStringExtra("key");
-        String body = origin.getStringExtra("text");
+    @Override public int onStartCommand(Intent intent, int flags, int id) {
+        if (intent == null || "stop".equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
+        key = intent.getStringExtra("key");
+        String body = intent.getStringExtra("text");
         NotificationManager nm = getSystemService(NotificationManager.class);
         AudioManager audio = getSystemService(AudioManager.class);
         NotificationChannel channel = nm.getNotificationChannel("voice-v1-" + Notices.hash("prayer_now"));
@@ -101,7 +101,7 @@ public class PrayerVoiceService extends Service {
                 // A hard stop at 30 s, even if a play is still running.
                 handler.postDelayed(finish, 30_000L);
             } else stopSelf();
-        } catch (Exception external) { Notices.show(this, key, "Pengingat salat", body == null ? "Waktu salat telah tiba" : body, "prayer_now", ""); stopSelf(); }
+        } catch (Exception error) { Notices.show(this, key, "Pengingat salat", body == null ? "Waktu salat telah tiba" : body, "prayer_now", ""); stopSelf(); }
         return START_NOT_STICKY;
     }
 
