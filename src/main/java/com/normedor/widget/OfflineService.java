@@ -2,7 +2,7 @@
  * Runs a foreground service that holds one Bluetooth RFCOMM link to another phone, either by
  * listening for it or by dialing a given address, on a background thread. After connecting,
  * handshake exchanges signed identities and random nonces, then shows a code; chat and document
- * frames pass handle only once both sides have sent an accept frame (type 3). Writes from several
+ * frames pass through handle only once both sides have sent an accept frame (type 3). Writes from several
  * threads go through the synchronized writeNow, and most are queued on the single-thread writes
  * executor so they keep their order. A document moves as offer (5), accept (6), chunks (7), end
  * (8), then reject (9) or receipt (10), staged in the cache directory. Status and log changes
@@ -94,13 +94,10 @@ public class OfflineService extends Service {
     private JSONObject outgoingMeta;
     /**
      * window is the start time of the current 10-second rate window, and count is the number of
-     * frames seen in it.
+     * frames seen in it. generation is bumped for each handshake and in onDestroy, so a delayed
+     * timeout from an older handshake does nothing.
      */
     private long receivedBytes, window;
-    /**
-     * Bumped for each handshake and in onDestroy, so a delayed timeout from an older handshake
-     * does nothing.
-     */
     private int count, generation;
 
     @Override public IBinder onBind(Intent intent) { return null; }
